@@ -46,6 +46,7 @@ public class MemiaryService extends Service {
 	public static final String REMINDER_TIME = "REMINDER_TIME";
 	public static final String ACTION_SETUP_NOTIFICATION = "altaren.memiary.intent.action.setup_notification";
 	public static final String ACTION_WIDGET_UPDATE = "altaren.memiary.intent.action.widget_update";
+	public static final String ACTION_SHOW_NOTIFICATION = "altaren.memiary.intent.action.show_notification";
 	private MemoriesDbAdapter mDbHelper;
     private NotificationManager mNM;
     private Timer mTimer;
@@ -134,6 +135,8 @@ public class MemiaryService extends Service {
 	            AppWidgetManager manager = AppWidgetManager.getInstance(this);
 	            manager.updateAppWidget(thisWidget, updateViews);
 
+	        } else if (action.equals(ACTION_SHOW_NOTIFICATION)) {
+	        	showNotification();
 	        }
         }
 
