@@ -1,7 +1,8 @@
 /*
  * Stand-in for the outside crash-report library's DefaultExceptionHandler: it saves the stack
  * trace of an uncaught exception, or of one handed to SendException, as a report in the folder
- * that ExceptionHandler.register chose, then hands an uncaught one on to the handler it replaced.
+ * that ExceptionHandler.register chose, then hands an uncaught one on to the handler it replaced,
+ * or prints it as the runtime does when there was none.
  */
 package altaren.memiary;
 
@@ -23,8 +24,13 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 	@Override
 	public void uncaughtException(Thread thread, Throwable e) {
 		SendException(e);
-		if (mPrevious != null)
+		if (mPrevious != null) {
 			mPrevious.uncaughtException(thread, e);
+		} else {
+			// What the runtime does when no handler is set.
+			System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+			e.printStackTrace();
+		}
 	}
 
 	public static void SendException(Throwable e) {

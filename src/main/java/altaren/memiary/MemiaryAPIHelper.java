@@ -382,7 +382,7 @@ public class MemiaryAPIHelper {
 
 		// This creates a new client on every call. The response stream is handed to the caller,
 		// who must close it.
-		HttpPost httppost = new HttpPost(new URI("https", "www.diary-sync.example", path, null));
+		HttpPost httppost = new HttpPost(new URI(System.getProperty("memiary.server", "https://www.diary-sync.example") + path));
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		String username = prefs.getString("username", null);

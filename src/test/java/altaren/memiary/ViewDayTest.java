@@ -1,123 +1,56 @@
 package altaren.memiary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class ViewDayTest {
+/**
+ * ViewDay's own jobs, with no sync server: an upload that an edit starts fails, and the app says
+ * so.
+ */
+public class ViewDayTest extends AppHarness {
 
-	private Application app;
-	private MemoriesDbAdapter db;
-
-	@Before
-	public void openDatabase() {
-		app = RuntimeEnvironment.getApplication();
-		db = new MemoriesDbAdapter(app).open();
-	}
-
-	@After
-	public void closeDatabase() {
-		db.close();
-	}
-
-	static Date day(int offset) {
-		Calendar c = Calendar.getInstance();
-		c.set(Calendar.HOUR_OF_DAY, 0);
-		c.set(Calendar.MINUTE, 0);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		c.add(Calendar.DATE, offset);
-		return c.getTime();
-	}
-
-	static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	ActivityController<ViewDay> launch() {
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		ActivityController<ViewDay> controller = Robolectric.buildActivity(ViewDay.class, launcher).setup();
-		settle();
-		return controller;
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/**
-	 * An account already signed in, whose last jump to today was just now, so the start does not
-	 * sync.
-	 */
-	void signedIn() {
-		db.updateNeedLogin(false);
-		db.updateLastRefreshTime(new Date());
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-			.putString("username", "ann").putString("password", "secret").commit();
-	}
-
-	static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		settle();
-	}
-
-	/**
-	 * With no sync server here, an upload fails; waits until the app has shown that, so nothing
-	 * of it is left running.
-	 */
-	static void awaitFailedUpload() throws InterruptedException {
-		for (int i = 0; i < 300 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-			settle();
-			Thread.sleep(100);
-		}
-		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+	static MenuItem menuItem(ViewDay activity, String title) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(title))
+				return menu.getItem(i);
+		throw new AssertionError("no menu item " + title);
 	}
 
 	@Test
 	public void showsTodaysMemories() {
-		signedIn();
+		signedIn("ann", "secret");
 		db.storeMemories(day(0), new Date(), "ran", "read", "", "", "slept");
 		ViewDay activity = launch().get();
 		assertEquals("What did you do today?", text(activity, R.id.TextViewHeader));
+		assertEquals(new SimpleDateFormat("EEEE, MMMM d, yyyy").format(day(0)), text(activity, R.id.TextViewDate));
 		assertEquals("ran", text(activity, R.id.EditMemory1));
 		assertEquals("slept", text(activity, R.id.EditMemory5));
-		assertEquals(new SimpleDateFormat("EEEE, MMMM d, yyyy").format(day(0)), text(activity, R.id.TextViewDate));
 	}
 
 	@Test
 	public void buttonsMoveBetweenDaysAndKeepWhatWasTyped() throws InterruptedException {
-		signedIn();
+		signedIn("ann", "secret");
 		db.storeMemories(day(-1), new Date(), "yesterday's walk", "", "", "", "");
 		ViewDay activity = launch().get();
 		((EditText) activity.findViewById(R.id.EditMemory2)).setText("swam");
@@ -137,21 +70,15 @@ public class ViewDayTest {
 		click(activity, R.id.todayButton);
 		assertEquals("What did you do today?", text(activity, R.id.TextViewHeader));
 		assertEquals("swam", text(activity, R.id.EditMemory2));
-		awaitFailedUpload();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 	}
 
 	@Test
 	public void goToDayOpensThePickedDay() {
-		signedIn();
+		signedIn("ann", "secret");
 		db.storeMemories(day(-30), new Date(), "moved house", "", "", "", "");
 		ViewDay activity = launch().get();
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		MenuItem goToDay = null;
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals("Go to day"))
-				goToDay = menu.getItem(i);
-		activity.onMenuItemSelected(0, goToDay);
+		activity.onMenuItemSelected(0, menuItem(activity, "Go to day"));
 
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		Calendar target = Calendar.getInstance();
@@ -164,7 +91,7 @@ public class ViewDayTest {
 
 	@Test
 	public void rotationKeepsTheDay() {
-		signedIn();
+		signedIn("ann", "secret");
 		ActivityController<ViewDay> controller = launch();
 		click(controller.get(), R.id.previousButton);
 		String shown = text(controller.get(), R.id.TextViewDate);
