@@ -186,8 +186,8 @@ public class MemiaryService extends Service {
     		// Tapping the memory text opens ViewDay with the GOTO_DAY action and this day's stored
     		// date as the extra.
     		Intent openToDay = new Intent("altaren.memiary.intent.action.GOTO_DAY", null, this, ViewDay.class);
-        	openToDay.putExtra("GOTO_DAY_DATE", randomDay.getInt(randomDay.getColumnIndex(MemoriesDbAdapter.KEY_DATE)));
-        	PendingIntent pending = PendingIntent.getActivity(this, 0, openToDay, 0);
+        	openToDay.putExtra("GOTO_DAY_DATE", randomDay.getLong(randomDay.getColumnIndex(MemoriesDbAdapter.KEY_DATE)));
+        	PendingIntent pending = PendingIntent.getActivity(this, 0, openToDay, PendingIntent.FLAG_UPDATE_CURRENT);
         	updateViews.setOnClickPendingIntent(R.id.memoryText, pending);
 
     	}

@@ -544,6 +544,14 @@ public class ViewDay extends Activity implements IMemiaryAPIResultsReceiver, Sha
 	        
             showDay();
     	}
+
+        // A start from the widget opens the day that it carries, after any jump to today, and
+        // only once.
+        if (ACTION_GOTO_DAY.equals(getIntent().getAction()))
+        {
+            mCurrentDay = new Date(getIntent().getLongExtra(GOTO_DAY_DATE, mCurrentDay.getTime()));
+            setIntent(new Intent(this, ViewDay.class));
+        }
         
         // A rotation never syncs, even when the hour has passed; mJustReconfigured is then cleared
         // so the following setup behaves normally.
@@ -1215,7 +1223,7 @@ public class ViewDay extends Activity implements IMemiaryAPIResultsReceiver, Sha
 		
 		// Any change to a reminder setting reschedules the alarm from the current values.
 		if (key.equals("reminder") || key.equals("reminder_time") || key.equals("reminder_memory_count") ||
-			key.equals("reminder_led") || key.equals("reminder_ringtone") || key.equals("reminder_vibrate"))
+			key.equals("reminder_led") || key.equals("reminder_ringtone_choice") || key.equals("reminder_vibrate"))
 		{
 			if (DEBUG) Log.d(APP_LOG_TAG, "Reminder settings changed, resetting alarm...");
 			
@@ -1227,8 +1235,9 @@ public class ViewDay extends Activity implements IMemiaryAPIResultsReceiver, Sha
 	 * Static so it can run with any Context. It builds the next occurrence of reminder_time
 	 * (default "22:00"), moving it to tomorrow if that time has already passed today; for example,
 	 * at 23:15 it schedules 22:00 tomorrow. When the reminder is on, it sets a daily RTC_WAKEUP
-	 * broadcast to AlarmNotifier. The PendingIntent uses the same request code and intent each
-	 * time, so AlarmManager replaces an earlier alarm instead of adding a second one.
+	 * broadcast to AlarmNotifier; when it is off, it cancels that alarm. The PendingIntent uses
+	 * the same request code and intent each time, so AlarmManager replaces an earlier alarm
+	 * instead of adding a second one.
 	 */
 	public static void setupNotification(Context ctx)
 	{
@@ -1253,13 +1262,14 @@ public class ViewDay extends Activity implements IMemiaryAPIResultsReceiver, Sha
 		
 	    if(DEBUG) Log.d(APP_LOG_TAG,"MemiaryService: scheduling timer for " + c.toString());
 
+		Intent intent =  new Intent(ctx, AlarmNotifier.class);
+		PendingIntent sender = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 		if (reminder)
 		{
-		    Intent intent =  new Intent(ctx, AlarmNotifier.class);
-		    PendingIntent sender = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		    AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
-		
 		    am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sender);
 		}
+		else
+		    am.cancel(sender);
 	}
 }
