@@ -38,23 +38,17 @@ public class ReminderTest extends AppHarness {
 	}
 
 	@Test
-	public void theAlarmIsSetForTheNextReminderTimeAndRemindsWhenTooFewAreWritten() {
+	public void theAlarmIsSetForTheNextReminderTimeAndRemindsOnlyWhenTooFewAreWritten() {
 		setReminder(true, "00:00");
 		ViewDay.setupNotification(app);
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
 		assertEquals(day(1).getTime(), alarm.triggerAtTime);
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
 
-		db.storeMemories(day(0), new Date(), "one", "two", "", "", "");
-		assertEquals(1, notificationsWhenTheAlarmFires());
-	}
-
-	@Test
-	public void noReminderWhenEnoughAreWritten() {
-		setReminder(true, "00:00");
-		ViewDay.setupNotification(app);
 		db.storeMemories(day(0), new Date(), "one", "two", "three", "", "");
 		assertEquals(0, notificationsWhenTheAlarmFires());
+		db.updateMemories(day(0), new Date(), "one", "two", "", "", "");
+		assertEquals(1, notificationsWhenTheAlarmFires());
 	}
 
 	@Test
