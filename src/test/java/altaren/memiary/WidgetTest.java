@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.Date;
 
@@ -38,13 +39,13 @@ public class WidgetTest extends AppHarness {
 		int widgetId = widgets.createWidget(MemiaryWidget.class, R.layout.widget_layout);
 		shadowOf(app).clearStartedServices();
 		View memory = update(widgets, widgetId);
-		assertEquals("", ((android.widget.TextView) memory).getText().toString());
+		assertEquals("", ((TextView) memory).getText().toString());
 		assertNull(tap(memory));
 
 		db.storeMemories(day(-400), new Date(), "", "a picnic", "", "", "");
 		db.storeMemories(day(-500), new Date(), "", "", "", "", "an exam");
 		memory = update(widgets, widgetId);
-		String shown = ((android.widget.TextView) memory).getText().toString();
+		String shown = ((TextView) memory).getText().toString();
 		Date shownDay = shown.equals("a picnic") ? day(-400) : day(-500);
 		assertTrue(shown, shown.equals("a picnic") || shown.equals("an exam"));
 		assertEquals(shownDay.getTime(), tap(memory).getLongExtra(ViewDay.GOTO_DAY_DATE, 0));
