@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -88,6 +89,17 @@ public abstract class AppHarness {
 		db.updateLastRefreshTime(new Date());
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 			.putString("username", username).putString("password", password).commit();
+	}
+
+	/** The five texts stored for a day. */
+	String[] stored(Date date) {
+		Cursor c = db.fetchMemoriesFromDate(date);
+		String[] texts = new String[5];
+		for (int i = 0; i < 5; i++)
+			texts[i] = c.getString(c.getColumnIndex(new String[] {MemoriesDbAdapter.KEY_ONE, MemoriesDbAdapter.KEY_TWO,
+					MemoriesDbAdapter.KEY_THREE, MemoriesDbAdapter.KEY_FOUR, MemoriesDbAdapter.KEY_FIVE}[i]));
+		c.close();
+		return texts;
 	}
 
 	static String text(Activity activity, int id) {

@@ -98,15 +98,6 @@ public class SyncTest extends AppHarness {
 				text(activity, R.id.EditMemory3), text(activity, R.id.EditMemory4), text(activity, R.id.EditMemory5)};
 	}
 
-	String[] stored(Date date) {
-		Cursor c = db.fetchMemoriesFromDate(date);
-		String[] texts = new String[5];
-		for (int i = 0; i < 5; i++)
-			texts[i] = c.getString(c.getColumnIndex(FIELDS[i]));
-		c.close();
-		return texts;
-	}
-
 	/** Signed in, last synced an hour ago, on this device's clock and the server's alike. */
 	void syncedAnHourAgo() {
 		signedIn("ann", "secret");
@@ -147,9 +138,7 @@ public class SyncTest extends AppHarness {
 		settle();
 		assertEquals("coffee with Bo", text(activity, R.id.EditMemory1));
 		assertEquals("a long walk", text(activity, R.id.EditMemory2));
-		Cursor yesterday = db.fetchMemoriesFromDate(day(-1));
-		assertEquals("rain", yesterday.getString(yesterday.getColumnIndex(MemoriesDbAdapter.KEY_ONE)));
-		yesterday.close();
+		assertEquals("rain", stored(day(-1))[0]);
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.MenuItem;
 import android.widget.EditText;
 
@@ -58,9 +57,7 @@ public class ViewDayTest extends AppHarness {
 		click(activity, R.id.nextButton);
 		assertEquals("What will you do on this day?", text(activity, R.id.TextViewHeader));
 		assertEquals("", text(activity, R.id.EditMemory2));
-		Cursor stored = db.fetchMemoriesFromDate(day(0));
-		assertEquals("swam", stored.getString(stored.getColumnIndex(MemoriesDbAdapter.KEY_TWO)));
-		stored.close();
+		assertEquals("swam", stored(day(0))[1]);
 
 		click(activity, R.id.previousButton);
 		click(activity, R.id.previousButton);
