@@ -590,8 +590,9 @@ public class ViewDay extends Activity implements IMemiaryAPIResultsReceiver, Sha
         super.onActivityResult(requestCode, resultCode, intent);
    		if (DEBUG) Log.d(APP_LOG_TAG, "ViewDay: Activity result received");
 
-   		// Cancelling the login screen closes the app; a failed LoggingIn attempt goes back to the
-   		// login screen for new credentials.
+   		// Cancelling the login screen closes the app; a failed LoggingIn attempt drops the saved
+   		// password, so the following onResume calls login, which opens the login screen for new
+   		// credentials.
    		if (resultCode == Activity.RESULT_CANCELED)
    		{
 	        switch(requestCode) {
@@ -601,8 +602,7 @@ public class ViewDay extends Activity implements IMemiaryAPIResultsReceiver, Sha
 	            break;
 	        case (ACTIVITY_LOGGING_IN):
 		        if (DEBUG) Log.d(APP_LOG_TAG, "Logging in failed, returning to login screen...");
-		        Intent i = new Intent(this, Login.class);
-		        startActivityForResult(i, ACTIVITY_LOGIN);
+		        PreferenceManager.getDefaultSharedPreferences(this).edit().remove(KEY_PASSWORD).commit();
 		        break;
 	        }
    		}

@@ -3,6 +3,7 @@ package altaren.memiary;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,10 +154,8 @@ public class SyncTest extends AppHarness {
 
 		click(loggingIn, R.id.errorButton);
 		returnResult(controller, loggingInIntent, loggingIn);
-		boolean loginAgain = false;
-		for (ShadowActivity.IntentForResult next; (next = shadowOf(controller.get()).getNextStartedActivityForResult()) != null; )
-			loginAgain |= next.intent.getComponent().getClassName().equals(Login.class.getName());
-		assertTrue(loginAgain);
+		assertEquals(Login.class.getName(), shadowOf(controller.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
 	}
 
 	@Test
