@@ -15,7 +15,9 @@ import java.io.IOException;
 import java.io.Reader;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.text.FieldPosition;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,10 +41,26 @@ public class MemiaryAPIHelper {
 	
 	/**
 	 * SimpleDateFormat is not thread-safe, and these shared instances are used from every sync
-	 * thread at once.
+	 * thread at once, so each format and parse holds the instance's lock.
 	 */
-	public static final SimpleDateFormat MEMIARY_LASTUPDATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	public static final SimpleDateFormat MEMIARY_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+	public static final SimpleDateFormat MEMIARY_LASTUPDATE_FORMAT = new LockedDateFormat("yyyy-MM-dd HH:mm:ss");
+	public static final SimpleDateFormat MEMIARY_DATE_FORMAT = new LockedDateFormat("yyyy-MM-dd");
+	
+	private static class LockedDateFormat extends SimpleDateFormat {
+		LockedDateFormat(String pattern) {
+			super(pattern);
+		}
+		
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+		
+		@Override
+		public synchronized Date parse(String text, ParsePosition pos) {
+			return super.parse(text, pos);
+		}
+	}
 	
 	/**
 	 * Only the credentials from preferences are posted. The reply's status, action and error go to
@@ -97,9 +115,11 @@ public class MemiaryAPIHelper {
 		                }
 		              });
 		            
-		            Xml.parse(entriesXML, root.getContentHandler());
-		            // The reader is not closed if parsing throws.
-		            entriesXML.close();
+		            try {
+		            	Xml.parse(entriesXML, root.getContentHandler());
+		            } finally {
+		            	entriesXML.close();
+		            }
 
 		            callback.gotUser(mStatus, mAction, mError);
 		            
@@ -195,6 +215,8 @@ public class MemiaryAPIHelper {
 		            entry.setEndElementListener(new EndElementListener() {
 		              
 		            	public void end() {
+		            		// An entry whose date did not parse is left out.
+		            		if (memDay.mDate == null) return;
 		            		if (firstSync) {
 		            			//store in sqlite
 		            			Cursor curDay = dbAdapter.fetchMemoriesFromDate(memDay.mDate);
@@ -220,10 +242,11 @@ public class MemiaryAPIHelper {
 		                @Override
 		                public void end(String body) {
 		                	try {
-								// On a parse error mDate keeps the previous entry's date.
+								// On a parse error mDate is cleared, so no other day's date is kept.
 								memDay.mDate = MEMIARY_DATE_FORMAT.parse(body);
 							} catch (ParseException e) {
 								e.printStackTrace();
+								memDay.mDate = null;
 							}
 		                }
 		              });
@@ -276,8 +299,11 @@ public class MemiaryAPIHelper {
 		                }
 		              });
 		            
-		            Xml.parse(entriesXML, root.getContentHandler());
-		            entriesXML.close();
+		            try {
+		            	Xml.parse(entriesXML, root.getContentHandler());
+		            } finally {
+		            	entriesXML.close();
+		            }
 
 		            callback.gotEntries(mStatus, mAction, mError, mServerTimeDiff, entries);
 		            
@@ -347,8 +373,11 @@ public class MemiaryAPIHelper {
 		                }
 		              });
 		            
-		            Xml.parse(entriesXML, root.getContentHandler());
-		            entriesXML.close();
+		            try {
+		            	Xml.parse(entriesXML, root.getContentHandler());
+		            } finally {
+		            	entriesXML.close();
+		            }
 
 		            callback.updatedEntry(mStatus, mAction, mError, showWhenFinished);
 		            

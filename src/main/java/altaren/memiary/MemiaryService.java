@@ -84,8 +84,9 @@ public class MemiaryService extends Service {
     void handleStart(Intent intent, int startId) {
     	if (ViewDay.DEBUG == true) Log.d("Memiary","Received start id " + startId + ": " + intent);
     	
-    	// An intent with no action falls through both branches and does nothing.
-    	String action = intent.getAction();
+    	// A null intent, as when the system restarts the sticky service, or an intent with no
+    	// action falls through both branches and does nothing.
+    	String action = intent == null ? null : intent.getAction();
         if (action != null) {
 	        if (action.equals(ACTION_SETUP_NOTIFICATION)) {
 	            SharedPreferences prefs = PreferenceManager
@@ -155,7 +156,10 @@ public class MemiaryService extends Service {
     	for (int i = 0; i < 5; ++i) {
             Cursor randomDay = mDbHelper.fetchRandomDate();
             // No row means the memories table is empty, so further draws cannot succeed.
-            if (randomDay.isAfterLast()) break;
+            if (randomDay.isAfterLast()) {
+            	randomDay.close();
+            	break;
+            }
             List<String> memories = new ArrayList<String>();
             memories.add(randomDay.getString(randomDay.getColumnIndex(MemoriesDbAdapter.KEY_ONE)));
             memories.add(randomDay.getString(randomDay.getColumnIndex(MemoriesDbAdapter.KEY_TWO)));
@@ -171,7 +175,10 @@ public class MemiaryService extends Service {
     		if (memories.get(2) != null && memories.get(2).length() > 0) writtenMemories.add(2);
     		if (memories.get(3) != null && memories.get(3).length() > 0) writtenMemories.add(3);
     		if (memories.get(4) != null && memories.get(4).length() > 0) writtenMemories.add(4);
-    		if (writtenMemories.size() == 0) continue;
+    		if (writtenMemories.size() == 0) {
+    			randomDay.close();
+    			continue;
+    		}
     		
     		// Picks uniformly among the filled slots: with [0, 3], nextInt(2) returning 1 chooses
     		// memory four.
@@ -187,6 +194,7 @@ public class MemiaryService extends Service {
     		// date as the extra.
     		Intent openToDay = new Intent("altaren.memiary.intent.action.GOTO_DAY", null, this, ViewDay.class);
         	openToDay.putExtra("GOTO_DAY_DATE", randomDay.getLong(randomDay.getColumnIndex(MemoriesDbAdapter.KEY_DATE)));
+        	randomDay.close();
         	PendingIntent pending = PendingIntent.getActivity(this, 0, openToDay, PendingIntent.FLAG_UPDATE_CURRENT);
         	updateViews.setOnClickPendingIntent(R.id.memoryText, pending);
 
@@ -198,7 +206,8 @@ public class MemiaryService extends Service {
     @Override
     public void onDestroy() {
     	if (ViewDay.DEBUG == true) Log.d("Memiary","Service Destroyed");
-    	// Releases the database helper opened in onCreate.
+    	// Stops the reminder timer and releases the database helper opened in onCreate.
+    	mTimer.cancel();
     	mDbHelper.close();
     }
 

@@ -614,7 +614,7 @@ public class ViewDay extends Activity implements IMemiaryAPIResultsReceiver, Sha
 	        	// onResume calls login again, which now finds the saved credentials and starts
 	        	// LoggingIn.
 	        	mNeedLogin = true;
-	        	mDbHelper.updateNeedLogin(false);
+	        	mDbHelper.updateNeedLogin(true);
 	            break;
 	        case (ACTIVITY_LOGGING_IN):
 		        // A successful login resets the sync time to the epoch and clears the local
@@ -806,6 +806,7 @@ public class ViewDay extends Activity implements IMemiaryAPIResultsReceiver, Sha
 		    			// Wasn't in DB, just add
 				        if (DEBUG) Log.d(APP_LOG_TAG, "Entry was new to us. Server change date: " + memDay.mDate);
 		    			mDbHelper.storeMemories(memDay.mDate, memDay.mLastUpdate, memDay.mOne, memDay.mTwo, memDay.mThree, memDay.mFour, memDay.mFive);
+		    			curDay.close();
 		    		}
 		    		else
 		    		{
@@ -818,6 +819,7 @@ public class ViewDay extends Activity implements IMemiaryAPIResultsReceiver, Sha
 		    				// This is an updated entry, and we haven't changed it since last sync, so just overwrite
 					        if (DEBUG) Log.d(APP_LOG_TAG, "Entry existed but we hadn't changed it since sync. Server change date: " + memDay.mDate);
 			    			mDbHelper.updateMemories(memDay.mDate, memDay.mLastUpdate, memDay.mOne, memDay.mTwo, memDay.mThree, memDay.mFour, memDay.mFive);
+			    			curDay.close();
 		    			}
 		    			else
 		    			{

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the app's tests share: the app's database, ViewDay started as the launcher starts it, and
@@ -71,6 +75,45 @@ public abstract class AppHarness {
 			Thread.sleep(50);
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The app's database, counting the day cursors that it hands out and that are not closed yet. */
+	static class CountingDb extends MemoriesDbAdapter {
+		final AtomicInteger unclosed = new AtomicInteger();
+
+		CountingDb(Context context) {
+			super(context);
+			open();
+		}
+
+		Cursor counted(Cursor cursor) {
+			unclosed.incrementAndGet();
+			return new CursorWrapper(cursor) {
+				@Override
+				public void close() {
+					if (!isClosed())
+						unclosed.decrementAndGet();
+					super.close();
+				}
+			};
+		}
+
+		@Override
+		public Cursor fetchRandomDate() {
+			return counted(super.fetchRandomDate());
+		}
+
+		@Override
+		public Cursor fetchMemoriesFromDate(Date date) {
+			return counted(super.fetchMemoriesFromDate(date));
+		}
+	}
+
+	/** Puts a CountingDb in place of the database that a screen or the service opened. */
+	CountingDb countCursorsOf(Object owner) {
+		CountingDb counting = new CountingDb(app);
+		ReflectionHelpers.setField(owner, "mDbHelper", counting);
+		return counting;
 	}
 
 	ActivityController<ViewDay> launch() {

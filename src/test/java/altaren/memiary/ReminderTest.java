@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import java.util.Date;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The daily reminder: its alarm, set by the app and at boot, and what it shows when it fires. */
@@ -64,5 +66,17 @@ public class ReminderTest extends AppHarness {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		settle();
 		assertEquals(1, alarms().getScheduledAlarms().size());
+	}
+
+	@Test
+	public void theServiceTakesARestartWithNoIntentAndStopsItsTimerWhenDestroyed() throws InterruptedException {
+		setReminder(true, "00:00");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<MemiaryService> service = Robolectric.buildService(MemiaryService.class).create();
+		// The system restarts a killed sticky service with no intent.
+		service.get().onStartCommand(null, 0, 1);
+		service.get().onStartCommand(new Intent(MemiaryService.ACTION_SETUP_NOTIFICATION), 0, 2);
+		service.destroy();
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
 	}
 }

@@ -18,12 +18,21 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,11 +115,14 @@ public class SyncTest extends AppHarness {
 		db.updateOurLastSyncTime(hourAgo);
 	}
 
+	/** Syncs from the menu; the sync leaves no cursor open. */
 	ViewDay launchAndSyncNow() throws InterruptedException {
 		ViewDay activity = launch().get();
+		CountingDb cursors = countCursorsOf(activity);
 		activity.onMenuItemSelected(0, ViewDayTest.menuItem(activity, "Sync now"));
 		await(() -> "Synced.".equals(ShadowToast.getTextOfLatestToast()));
 		settle();
+		assertEquals(0, cursors.unclosed.get());
 		return activity;
 	}
 
@@ -127,6 +139,8 @@ public class SyncTest extends AppHarness {
 		((EditText) login.findViewById(R.id.edit_password)).setText("secret");
 		click(login, R.id.submitLogin);
 		returnResult(controller, loginIntent, login);
+		// Were the app stopped now, its next start would still sign in.
+		assertEquals(LoggingIn.class.getName(), shadowOf(launch().get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
 		Intent loggingInIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(LoggingIn.class.getName(), loggingInIntent.getComponent().getClassName());
@@ -176,9 +190,11 @@ public class SyncTest extends AppHarness {
 		db.storeMemories(day(-1), new Date(), "written here", "", "", "", "");
 		// A character that XML 1.0 does not allow, left out as the reply is read.
 		serverSets(day(0), "changed\u0007 on the web");
+		serverSets(day(-2), "new here");
 
 		ViewDay activity = launchAndSyncNow();
 		assertEquals("changed on the web", text(activity, R.id.EditMemory1));
+		assertEquals("new here", stored(day(-2))[0]);
 		await(() -> serverDay(day(-1)).contains("<one>written here</one>"));
 	}
 
@@ -218,6 +234,45 @@ public class SyncTest extends AppHarness {
 		unsent.close();
 		await(() -> serverDay(day(-1)).contains("<one>a nap</one><two>tea</two><three>a call</three>")
 				&& serverDay(day(-2)).contains("<one>a</one><two>b</two><three>c</three><four>d</four><five>e</five>"));
+	}
+
+	@Test
+	public void aFirstSyncLeavesOutAnEntryWhoseDateItCannotRead() throws Exception {
+		signedIn("ann", "secret");
+		HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		other.createContext("/api/getentries/", exchange -> {
+			byte[] reply = ("<memiary><status>true</status><entry><date>" + MemiaryAPIHelper.MEMIARY_DATE_FORMAT.format(day(-1))
+					+ "</date><lastupdated>2026-01-01 10:00:00</lastupdated><one>rain</one></entry>"
+					+ "<entry><date>18.12.2026</date><lastupdated>2026-01-01 10:00:00</lastupdated><one>snow</one></entry></memiary>")
+				.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		other.start();
+		System.setProperty("memiary.server", "http://127.0.0.1:" + other.getAddress().getPort());
+		launchAndSyncNow();
+		other.stop(0);
+		assertEquals("rain", stored(day(-1))[0]);
+	}
+
+	@Test
+	public void theDateFormatsHoldWhileSyncThreadsShareThem() throws Exception {
+		List<Callable<Void>> threads = new ArrayList<>();
+		for (int t = 0; t < 4; t++) {
+			int offset = t * 1000;
+			threads.add(() -> {
+				for (int i = 0; i < 1000; i++) {
+					Date date = day(offset + i);
+					Date time = new Date(date.getTime() + i * 1000L);
+					assertEquals(date, MemiaryAPIHelper.MEMIARY_DATE_FORMAT.parse(MemiaryAPIHelper.MEMIARY_DATE_FORMAT.format(date)));
+					assertEquals(time, MemiaryAPIHelper.MEMIARY_LASTUPDATE_FORMAT.parse(MemiaryAPIHelper.MEMIARY_LASTUPDATE_FORMAT.format(time)));
+				}
+				return null;
+			});
+		}
+		for (Future<Void> done : Executors.newFixedThreadPool(4).invokeAll(threads))
+			done.get();
 	}
 
 	@Test

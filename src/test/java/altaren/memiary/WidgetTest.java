@@ -14,16 +14,23 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** The home-screen widget: a written memory of a random stored day, whose tap opens that day. */
 public class WidgetTest extends AppHarness {
 
-	/** Runs the widget's update, which the home screen asks for, and returns the memory's view. */
+	/**
+	 * Runs the widget's update, which the home screen asks for, and returns the memory's view.
+	 * The update leaves no cursor open.
+	 */
 	View update(ShadowAppWidgetManager widgets, int widgetId) {
 		new MemiaryWidget().onUpdate(app, AppWidgetManager.getInstance(app), new int[] {widgetId});
-		Robolectric.buildService(MemiaryService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		ServiceController<MemiaryService> service = Robolectric.buildService(MemiaryService.class, shadowOf(app).getNextStartedService()).create();
+		CountingDb cursors = countCursorsOf(service.get());
+		service.startCommand(0, 1);
+		assertEquals(0, cursors.unclosed.get());
 		return widgets.getViewFor(widgetId).findViewById(R.id.memoryText);
 	}
 
