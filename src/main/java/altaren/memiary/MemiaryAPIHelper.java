@@ -159,7 +159,7 @@ public class MemiaryAPIHelper {
 		            
 		            // An epoch Date marks the first sync, when the server copy wins for every
 		            // date.
-		            final boolean firstSync = lastUpdate.getTime() == 0 ? true : false;
+		            final boolean firstSync = lastUpdate.getTime() == 0;
 		            if (ViewDay.DEBUG) Log.d("Memiary", "It's " + (firstSync ? "" : "NOT ") + "the first sync");
 		            
 		            final MemoriesDbAdapter dbAdapter = callback.getDbAdapter();

@@ -323,14 +323,13 @@ public class ViewDay extends Activity implements IMemiaryAPIResultsReceiver, Sha
         
         // Setup the animations to swap the layout in the middle of the move
 	    final View memoryScrollView = findViewById(R.id.MemoryScrollView);
-	    final Animation inAnimation = in;
 	    out.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// Only here does mCurrentDay change, after the old content has slid out.
 				mCurrentDay = day;
 				showDay();
-				memoryScrollView.startAnimation(inAnimation);
+				memoryScrollView.startAnimation(in);
 			}
 			@Override
 			public void onAnimationRepeat(Animation animation) {
@@ -528,7 +527,7 @@ public class ViewDay extends Activity implements IMemiaryAPIResultsReceiver, Sha
     	lastRefresh.setTime(mLastRefreshTime);
     	lastRefresh.add(Calendar.HOUR_OF_DAY, 1);
     	
-    	boolean shouldRefreshToCurrentTime = (now.compareTo(lastRefresh) > 0) ? true : false;
+    	boolean shouldRefreshToCurrentTime = now.compareTo(lastRefresh) > 0;
     			
     	if (shouldRefreshToCurrentTime)
     	{
