@@ -127,7 +127,7 @@ public class MemiaryService extends Service {
 		    			}
 		    		}, c.getTime(), AlarmManager.INTERVAL_DAY);
 	            }
-	        } else if (intent.getAction().equals(ACTION_WIDGET_UPDATE)) {
+	        } else if (action.equals(ACTION_WIDGET_UPDATE)) {
 
 	        	// Builds new views and replaces the content of every widget instance of the
 	        	// MemiaryWidget provider in one call.
@@ -192,8 +192,8 @@ public class MemiaryService extends Service {
     		
     		// Tapping the memory text opens ViewDay with the GOTO_DAY action and this day's stored
     		// date as the extra.
-    		Intent openToDay = new Intent("altaren.memiary.intent.action.GOTO_DAY", null, this, ViewDay.class);
-        	openToDay.putExtra("GOTO_DAY_DATE", randomDay.getLong(randomDay.getColumnIndex(MemoriesDbAdapter.KEY_DATE)));
+    		Intent openToDay = new Intent(ViewDay.ACTION_GOTO_DAY, null, this, ViewDay.class);
+        	openToDay.putExtra(ViewDay.GOTO_DAY_DATE, randomDay.getLong(randomDay.getColumnIndex(MemoriesDbAdapter.KEY_DATE)));
         	randomDay.close();
         	PendingIntent pending = PendingIntent.getActivity(this, 0, openToDay, PendingIntent.FLAG_UPDATE_CURRENT);
         	updateViews.setOnClickPendingIntent(R.id.memoryText, pending);
