@@ -296,9 +296,9 @@ public class MemoriesDbAdapter {
         return mDb.update(SYNCTIME_TABLE, args, null, null) > 0;
     }
     
-    public boolean updateLastRefreshTime(Date mLastRefreshTime) {
+    public boolean updateLastRefreshTime(Date lastRefreshTime) {
     	ContentValues args = new ContentValues();
-        args.put(KEY_LASTREFRESHTIME, mLastRefreshTime.getTime());
+        args.put(KEY_LASTREFRESHTIME, lastRefreshTime.getTime());
         
         return mDb.update(SYNCTIME_TABLE, args, null, null) > 0;
     }
